@@ -48,8 +48,11 @@ public class MosquitoJobsTest {
 		activity.findViewById(R.id.imageButton1).performClick();
 	}
 
-	private static int backgroundOf(View view) {
-		return shadowOf(view.getBackground()).getCreatedFromResId();
+	private void assertScreenShows(int button, int picture) {
+		View powerButton = activity.findViewById(R.id.imageButton1);
+		View centerPic = activity.findViewById(R.id.imageView1);
+		assertEquals(button, shadowOf(powerButton.getBackground()).getCreatedFromResId());
+		assertEquals(picture, shadowOf(centerPic.getBackground()).getCreatedFromResId());
 	}
 
 	/** Creates MR_Service from the intent the activity last started, as the system would. */
@@ -76,8 +79,7 @@ public class MosquitoJobsTest {
 
 	@Test
 	public void job1_mainScreenShowsPictureAndPowerButton() {
-		assertEquals(R.drawable.icon_big_dark, backgroundOf(activity.findViewById(R.id.imageView1)));
-		assertEquals(R.drawable.power_on, backgroundOf(activity.findViewById(R.id.imageButton1)));
+		assertScreenShows(R.drawable.power_on, R.drawable.icon_big_dark);
 	}
 
 	@Test
@@ -87,8 +89,7 @@ public class MosquitoJobsTest {
 		assertEquals(MR_Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(MR_Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(app.getString(R.string.start), ShadowToast.getTextOfLatestToast());
-		assertEquals(R.drawable.power_off, backgroundOf(activity.findViewById(R.id.imageButton1)));
-		assertEquals(R.drawable.icon_big_light, backgroundOf(activity.findViewById(R.id.imageView1)));
+		assertScreenShows(R.drawable.power_off, R.drawable.icon_big_light);
 	}
 
 	@Test
@@ -101,8 +102,7 @@ public class MosquitoJobsTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(MR_Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(app.getString(R.string.stop), ShadowToast.getTextOfLatestToast());
-		assertEquals(R.drawable.power_on, backgroundOf(activity.findViewById(R.id.imageButton1)));
-		assertEquals(R.drawable.icon_big_dark, backgroundOf(activity.findViewById(R.id.imageView1)));
+		assertScreenShows(R.drawable.power_on, R.drawable.icon_big_dark);
 	}
 
 	@Test
