@@ -66,9 +66,13 @@ public class MosquitoJobsTest {
 		return ReflectionHelpers.getField(service, "msPlayer");
 	}
 
-	private static Notification postedNotification() {
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
+	/** The raw resource that the service's player was created from. */
+	private static int soundOf(MR_Service service) {
+		return shadowOf(playerOf(service)).getSourceResId();
+	}
+
+	private Notification postedNotification() {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getNotification(R.drawable.icon);
 	}
 
@@ -95,6 +99,7 @@ public class MosquitoJobsTest {
 	@Test
 	public void job3_powerOffStopsServiceAndDarkens() {
 		tapPower();
+		// drop what the first tap started and stopped
 		shadowOf(app).clearStartedServices();
 		shadowOf(app).getNextStoppedService();
 		tapPower();
@@ -118,7 +123,7 @@ public class MosquitoJobsTest {
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt(MR_Activity.WHICH_SONG, -1));
 
 		tapPower();
-		assertEquals(R.raw.volume_three, shadowOf(playerOf(startedService().get())).getSourceResId());
+		assertEquals(R.raw.volume_three, soundOf(startedService().get()));
 	}
 
 	@Test
@@ -171,11 +176,11 @@ public class MosquitoJobsTest {
 		for (int[] choice : choices) {
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(MR_Activity.WHICH_SONG, choice[0]).commit();
 			MR_Service service = Robolectric.buildService(MR_Service.class).create().get();
-			assertEquals(choice[1], shadowOf(playerOf(service)).getSourceResId());
+			assertEquals(choice[1], soundOf(service));
 		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
 		MR_Service service = Robolectric.buildService(MR_Service.class).create().get();
-		assertEquals(R.raw.volume_one, shadowOf(playerOf(service)).getSourceResId());
+		assertEquals(R.raw.volume_one, soundOf(service));
 	}
 
 	@Test
@@ -184,11 +189,11 @@ public class MosquitoJobsTest {
 		ServiceController<MR_Service> playing = startedService();
 		shadowOf(activity).clickMenuItem(MR_Activity.MENU_LANGUAGE);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals(R.raw.volume_one, shadowOf(playerOf(playing.get())).getSourceResId());
+		assertEquals(R.raw.volume_one, soundOf(playing.get()));
 
 		tapPower();
 		playing.destroy();
 		tapPower();
-		assertEquals(R.raw.volume_two, shadowOf(playerOf(startedService().get())).getSourceResId());
+		assertEquals(R.raw.volume_two, soundOf(startedService().get()));
 	}
 }
