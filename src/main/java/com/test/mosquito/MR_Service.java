@@ -19,6 +19,7 @@ public class MR_Service extends Service {
      */
     private final int noticeID = R.drawable.icon;
 	private MediaPlayer msPlayer = null;
+	private exPhoneCallListener exCall = null;
 	public static boolean IS_ON = true;
 
 	//class
@@ -47,7 +48,7 @@ public class MR_Service extends Service {
 	
 	public void onCreate() {
 		TelephonyManager phoneManager = (TelephonyManager)getSystemService(Service.TELEPHONY_SERVICE);
-		exPhoneCallListener exCall = new exPhoneCallListener(); 
+		exCall = new exPhoneCallListener(); 
 		phoneManager.listen(exCall,PhoneStateListener.LISTEN_CALL_STATE);
 		
 		try {
@@ -114,10 +115,11 @@ public class MR_Service extends Service {
 	
 	
 	public void onDestroy() {
+		((TelephonyManager)getSystemService(Service.TELEPHONY_SERVICE)).listen(exCall, PhoneStateListener.LISTEN_NONE);
 		if (msPlayer != null) {
 			msPlayer.stop();
 			msPlayer.release();
-			// the call listener stays registered, so drop the released player
+			// drop the released player
 			msPlayer = null;
 		}
 		NoticeDelete(noticeID);
