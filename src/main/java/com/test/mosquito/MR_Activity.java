@@ -20,7 +20,7 @@ import android.widget.Toast;
  * flag starts false on every new instance of this activity, whatever the service is doing.
  */
 public class MR_Activity extends Activity implements View.OnClickListener {
-	protected static final int MENU_LANGUAGE = 0;
+	protected static final int MENU_FREQUENCY = 0;
 	protected static final int MENU_SETTING = 1;
 	protected static final int MENU_QRCODE = 2;
 	protected static final int MENU_EXIT = 3;
@@ -100,14 +100,14 @@ public class MR_Activity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_LANGUAGE, 0, R.string.frequency);
+		menu.add(0, MENU_FREQUENCY, 0, R.string.frequency);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// This is the only item added to the menu. It opens the frequency_rate list.
-		if (item.getItemId() == MENU_LANGUAGE) {
+		if (item.getItemId() == MENU_FREQUENCY) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(MR_Activity.this);
 			builder.setItems(R.array.frequency_rate,
 					new DialogInterface.OnClickListener() {

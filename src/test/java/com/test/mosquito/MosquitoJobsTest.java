@@ -116,7 +116,7 @@ public class MosquitoJobsTest {
 		assertEquals(1, menu.size());
 		assertEquals(app.getString(R.string.frequency), menu.getItem(0).getTitle().toString());
 
-		shadowOf(activity).clickMenuItem(MR_Activity.MENU_LANGUAGE);
+		shadowOf(activity).clickMenuItem(MR_Activity.MENU_FREQUENCY);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(3, shadowOf(dialog).getItems().length);
 		shadowOf(dialog).clickOnItem(2);
@@ -187,7 +187,7 @@ public class MosquitoJobsTest {
 	public void choiceMadeWhilePlayingWaitsForTheNextPowerOn() {
 		tapPower();
 		ServiceController<MR_Service> playing = startedService();
-		shadowOf(activity).clickMenuItem(MR_Activity.MENU_LANGUAGE);
+		shadowOf(activity).clickMenuItem(MR_Activity.MENU_FREQUENCY);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(R.raw.volume_one, soundOf(playing.get()));
 
