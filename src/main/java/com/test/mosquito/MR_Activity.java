@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 /**
- * Main screen. The one power button switches the sound service on and off. The AntiMosqStatueOn
+ * Main screen. The one power button switches the sound service on and off. The AntiMosqStatusOn
  * flag starts false on every new instance of this activity, whatever the service is doing.
  */
 public class MR_Activity extends Activity implements View.OnClickListener {
@@ -27,7 +27,7 @@ public class MR_Activity extends Activity implements View.OnClickListener {
 	
 	public static final String WHICH_SONG = "which_song";
 
-	private boolean AntiMosqStatueOn = false;
+	private boolean AntiMosqStatusOn = false;
 	private ImageView centerPic;
 	private ImageButton powerButton;
 	public SeekBar seekBar;
@@ -138,13 +138,13 @@ public class MR_Activity extends Activity implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.imageButton1:
-			if (!AntiMosqStatueOn) {
-				AntiMosqStatueOn = true;
+			if (!AntiMosqStatusOn) {
+				AntiMosqStatusOn = true;
 				powerButton.setBackgroundResource(R.drawable.power_off);
 				centerPic.setBackgroundResource(R.drawable.icon_big_light);
 				StartMRService(1);
 			} else {
-				AntiMosqStatueOn = false;
+				AntiMosqStatusOn = false;
 				powerButton.setBackgroundResource(R.drawable.power_on);
 				centerPic.setBackgroundResource(R.drawable.icon_big_dark);
 				StopMRService(1);
