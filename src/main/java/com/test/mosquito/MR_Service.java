@@ -35,8 +35,7 @@ public class MR_Service extends Service {
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
 		Notification noti = new Notification();
 		noti.icon = noticeImage;
-		String title = this.getResources().getString(R.string.start);
-		noti.setLatestEventInfo(this, title, noticeMsg, intent);
+		noti.setLatestEventInfo(this, this.getResources().getString(R.string.start), noticeMsg, intent);
 	            
 		notice.notify(noticeID, noti);
 	}
@@ -52,7 +51,7 @@ public class MR_Service extends Service {
 		phoneManager.listen(exCall,PhoneStateListener.LISTEN_CALL_STATE);
 		
 		try {
-			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MR_Service.this);
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			notice = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 			
 			if (msPlayer != null) {
@@ -75,9 +74,7 @@ public class MR_Service extends Service {
 				break;
 			}
 
-			int image = R.drawable.icon;
-			String msg = this.getResources().getString(R.string.start);				
-			NoticeDisplay(image, noticeID, msg);
+			NoticeDisplay(R.drawable.icon, noticeID, this.getResources().getString(R.string.start));
 				 
 			// The player rewinds to the start and loops until the service is destroyed.
 			if(!msPlayer.isPlaying()) {
