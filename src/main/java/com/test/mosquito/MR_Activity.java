@@ -35,13 +35,11 @@ public class MR_Activity extends Activity implements View.OnClickListener {
 	// class
 	public void StartMRService(int info) {
         try {
-            Intent intent;
-           
             //前に開始ことが必ずStopする
             StopMRService(0);
            
             //Start
-            intent = new Intent(this, MR_Service.class);
+            Intent intent = new Intent(this, MR_Service.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
            
             // The service reads the chosen sound only in onCreate. Stopping it first makes this
@@ -51,8 +49,7 @@ public class MR_Activity extends Activity implements View.OnClickListener {
             // With 1 a toast is shown. With 0 nothing is shown, as for the silent stop before a
             // restart.
             if(info == 1) {
-            	String sStart = this.getResources().getString(R.string.start);
-            	Toast.makeText(this, sStart, Toast.LENGTH_SHORT).show();
+            	Toast.makeText(this, this.getResources().getString(R.string.start), Toast.LENGTH_SHORT).show();
             }
         } catch(Exception e) {
         	e.printStackTrace();
@@ -61,16 +58,13 @@ public class MR_Activity extends Activity implements View.OnClickListener {
 		
 	public void StopMRService(int info) {
 		try {    
-	        Intent intent;
-	           
 	        // Stop
-	        intent = new Intent(this, MR_Service.class);
+	        Intent intent = new Intent(this, MR_Service.class);
 	       
 	        stopService(intent);
 	       
 	        if(info == 1) {
-	        	String sStop = this.getResources().getString(R.string.stop);
-	        	Toast.makeText(this, sStop, Toast.LENGTH_SHORT).show();
+	        	Toast.makeText(this, this.getResources().getString(R.string.stop), Toast.LENGTH_SHORT).show();
 	        }
 	    } catch(Exception e) {
 	    	e.printStackTrace();    	
@@ -90,8 +84,8 @@ public class MR_Activity extends Activity implements View.OnClickListener {
 	 * 初始化界面布局
 	 */
 	private void initContentView() {
-		centerPic = (ImageView) findViewById(R.id.imageView1);
-		powerButton = (ImageButton) findViewById(R.id.imageButton1);
+		centerPic = findViewById(R.id.imageView1);
+		powerButton = findViewById(R.id.imageButton1);
 	}
 
 	private void initContentData() {
@@ -100,7 +94,7 @@ public class MR_Activity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_FREQUENCY, 0, R.string.frequency);
+		menu.add(Menu.NONE, MENU_FREQUENCY, Menu.NONE, R.string.frequency);
 		return super.onCreateOptionsMenu(menu);
 	}
 
